@@ -1043,7 +1043,7 @@ private static String separator="/";
         } else
         { // external address
           out.println("<script language=\"JavaScript\">");
-          if (!file1.toUpperCase().startsWith("HTTP://"))
+          if (!file1.toUpperCase().startsWith("HTTP://") && !file1.toUpperCase().startsWith("HTTPS://"))
           { file1="http://"+file1;
           }
           if (init_slide!=null)
@@ -1134,6 +1134,7 @@ private static String separator="/";
         break;
       }
       String file_name=curLine;
+      if (file_name.length()>1 && !isFile(file_name)) file_name=separator+file_name;
       ret[0]=file_name;
   
       Hashtable init_slide=(Hashtable )slides.get(topic);
@@ -1560,7 +1561,7 @@ private static String separator="/";
       ret.append("\""+collection.elementAt(0)+"\"");
       ret.append(" style=\"");
       ret.append("text-align:center;cursor:hand;BORDER-RIGHT: medium none; BORDER-TOP: medium none; "+
-          "BORDER-LEFT: medium none; BORDER-BOTTOM: medium none;");
+          "BORDER-LEFT: medium none; BORDER-BOTTOM: medium none;\"");
       ret.append(" onFocus=\"blur();\" onClick=\"setThisSlide();blur();\">");
       ret.append("<input type=\"hidden\" name=\"crp\" value=");
       ret.append("\""+collection.elementAt(1)+"\">");
