@@ -230,7 +230,7 @@ private static String separator="/";
 
       if (action.equals(LOGOUT))
       { topic=decodeString(req.getParameter(TOPIC1), req.getCharacterEncoding(),(String )conf.get(ENCODING));
-        slides.remove(topic);
+        if (slides.get(topic)==req.getSession().getAttribute(TOPIC+topic)) slides.remove(topic);
         loginPage(base_url, req, res);
         return;
       }
@@ -481,7 +481,7 @@ private static String separator="/";
       } else
       { out.println("<form method=post action=\""+url+"?"+ACTION+"="
 	+CHATMESSAGE+"\" target=emptychat>");
-        out.println("<input type=hidden name=\""+TOPIC+"\" value=\""+t+"\">");
+        out.println("<input type=hidden name=\""+TOPIC+"\" value=\""+prepareMsg(t)+"\">");
         out.println("<input type=hidden name=\""+CLIENT+"\" value=\"Owner\">");
         out.println("<center>");
         out.println("<table width=\"100%\" border=\"0\">");
@@ -510,7 +510,7 @@ private static String separator="/";
       } else
       { out.println("<form method=\"post\" action=\""+url+"?"+ACTION+"="
 	+CHATMESSAGE+"\" target=emptychat>");
-        out.println("<input type=\"hidden\" name=\""+TOPIC+"\" value=\""+t+"\">");
+        out.println("<input type=\"hidden\" name=\""+TOPIC+"\" value=\""+prepareMsg(t)+"\">");
         out.println("<center>");
         out.println("<table width=\"100%\" border=\"0\">");
         out.println("<tr><td nowrap>From:<input type=\"text\" size=\"10\" name=\""+CLIENT
@@ -610,10 +610,10 @@ private static String separator="/";
       PrintWriter out=response.getWriter();
       out.println("<html>");
       if (init_slide==null)
-      { out.println("<br>Topic:"+t+" is closed");
+      { out.println("<br>Topic:"+prepareMsg(t)+" is closed");
       } else
       { out.println("<head>");
-        out.println("<title>Chat:"+(String )conf.get(TITLE)+":"+t+"</title>");
+        out.println("<title>Chat:"+(String )conf.get(TITLE)+":"+prepareMsg(t)+"</title>");
         out.println("</head>");
         out.println("<frameset rows=\""
          +(String )conf.get(FRAME3)+",*,*\" border=0>");
@@ -639,10 +639,10 @@ private static String separator="/";
       PrintWriter out=response.getWriter();
       out.println("<html>");
       if (init_slide==null)
-      { out.println("<br>Topic:"+t+" is closed");
+      { out.println("<br>Topic:"+prepareMsg(t)+" is closed");
       } else
       { out.println("<head>");
-        out.println("<title>Chat:"+(String )conf.get(TITLE)+":"+t+"</title>");
+        out.println("<title>Chat:"+(String )conf.get(TITLE)+":"+prepareMsg(t)+"</title>");
         out.println("</head>");
         out.println("<frameset rows=\""
          +(String )conf.get(FRAME3)+",*,*\" border=0>");
@@ -668,10 +668,10 @@ private static String separator="/";
       PrintWriter out=response.getWriter();
       out.println("<html>");
       if (init_slide==null)
-      { out.println("<br>Topic:"+t+" is closed");
+      { out.println("<br>Topic:"+prepareMsg(t)+" is closed");
       } else
       { out.println("<head>");
-        out.println("<title>Suggest:"+(String )conf.get(TITLE)+":"+t+"</title>");
+        out.println("<title>Suggest:"+(String )conf.get(TITLE)+":"+prepareMsg(t)+"</title>");
         out.println("</head>");
         out.println("<frameset rows=\"100%,*\" border=\"0\">");
         out.println("<frame name=\"suggested\" src=\""+url+"?"
@@ -693,7 +693,7 @@ private static String separator="/";
       PrintWriter out=response.getWriter();
       out.println("<html>");
       if (init_slide==null)
-      { out.println("<br>Topic:"+t+" is closed");
+      { out.println("<br>Topic:"+prepareMsg(t)+" is closed");
       } else
       { out.println("<body>");
         out.println(font_tag);
@@ -701,7 +701,7 @@ private static String separator="/";
         out.println("<form method=\"post\" action=\""+url+"\" target=\""+SUP
 	 +"\">");
         out.println("<input type=hidden name=\""+ACTION+"\" value=\""+GO+"\">");
-        out.println("<input type=hidden name=\""+TOPIC1+"\" value=\""+t+"\">");
+        out.println("<input type=hidden name=\""+TOPIC1+"\" value=\""+prepareMsg(t)+"\">");
         out.println("<input type=hidden name=\""+MODE+"\" value=\""+"1"+"\">");
         // create a top frame for remote super user
         out.println("<table width=\"100%\" border=\"0\">");
@@ -852,6 +852,10 @@ private static String separator="/";
         input.close();
       } catch (Exception e)
       { ret=false;
+        try
+        { if (input!=null) input.close();
+        } catch (IOException e1)
+        { }
       }
       return ret;
     }
@@ -917,7 +921,7 @@ private static String separator="/";
      if (ext.equals("XLS") || ext.equals("XLM") || ext.equals("XLT")) return "application/vnd.ms-excel";
 
      if (ext.equals("XML") || ext.equals("XSL")) return "text/xml";
-     if (ext.equals("SVF")) return "application/x-shockwave-flash";
+     if (ext.equals("SWF")) return "application/x-shockwave-flash";
 
      // return a general content type
      return "application/octet-stream";
@@ -982,7 +986,7 @@ private static String separator="/";
       PrintWriter out=response.getWriter();
       out.println("<html>");
       out.println("<head>");
-      out.println("<title>"+(String )conf.get(TITLE)+":"+topic+"</title>");
+      out.println("<title>"+(String )conf.get(TITLE)+":"+prepareMsg(topic)+"</title>");
       out.println("</head>");
       if (!chm.equals(DEFCHAT) || !mode.equals(DEFMODE))
       { out.println("<frameset cols=\""+(String )conf.get(FRAME2)+"\" border=\"1\">");
@@ -1047,7 +1051,7 @@ private static String separator="/";
           { file1="http://"+file1;
           }
           if (init_slide!=null)
-          { setCurrent(init_slide, file1);
+          { setCurrent(init_slide, prepareMsg(file1));
           }
           if (mode==null)
           { out.println("parent."+MIDDLE+".document.location.href='"+url
@@ -1139,6 +1143,7 @@ private static String separator="/";
   
       Hashtable init_slide=(Hashtable )slides.get(topic);
       String maya_data=null;
+      if (init_slide==null) return ret; // the topic is closed
       if ((maya_data=(String )init_slide.get(file_name))!=null)
       { ret[1]=maya_data;
         return ret;
@@ -1171,11 +1176,11 @@ private static String separator="/";
       int kf=1;
       if (NEWLINE.length()==1) kf=2;
       // decrease the last byte if necessary
-      if (next_data!=null && next[0]!=((byte )'-')
+      if (next_data!=null && next_data.indexOf(content_type)!=0
            && how_much1[0]>(NEWLINE.length()*kf))
       { out.write(next, 0, how_much1[0]-NEWLINE.length()*kf);
       }
-      if (curLine!=null && current[0]!=((byte )'-')
+      if (curLine!=null && curLine.indexOf(content_type)!=0
             && how_much[0]>(NEWLINE.length()*kf))
       { out.write(current, 0, how_much[0]-NEWLINE.length()*kf);
       }
@@ -1223,7 +1228,7 @@ private static String separator="/";
       response.setContentType("text/html");
       out.println("<html>");
       out.println("<head>");
-      out.println("<title>"+conf.get(TITLE)+":"+topic+"</title>");
+      out.println("<title>"+conf.get(TITLE)+":"+prepareMsg(topic)+"</title>");
       out.println("</head>");
       out.println("<body bgcolor=\""+conf.get(BGCOLOR)+"\">");
       out.println(getFont(conf));
@@ -1240,7 +1245,7 @@ private static String separator="/";
         }
           out.println("<br><p><center><h1>"+conf.get(TITLE)
              +"</h1></center>");
-        out.print("<br>Topic:"+topic);
+        out.print("<br>Topic:"+prepareMsg(topic));
         if (init_slide==null)
         { out.println(" is closed.<br>");
           out.println("<a href=\""+url+"\" target=_top>Main page</a><br>");
@@ -1313,7 +1318,7 @@ private static String separator="/";
                   +"\">");
       out.println("<td nowrap>"+font_tag);
       out.println("<input type=\"hidden\" name=\""+ACTION+"\" value=\""+GO+"\">");
-      out.println("<input type=\"hidden\" name=\""+TOPIC1+"\" value=\""+topic+"\">");
+      out.println("<input type=\"hidden\" name=\""+TOPIC1+"\" value=\""+prepareMsg(topic)+"\">");
       out.println("<input type=\"hidden\" name=\""+SCRIPTFILENAME+"\" value=\"\">\n");
     
       out.print(getLabel(conf, "Url")+":&nbsp;<input type=\"text\" name=\""+FNAME
@@ -1352,7 +1357,7 @@ private static String separator="/";
       { out.println("<input type=\"hidden\" name=\""+ACTION+"\" value=\""+
 			"does not exist"+"\">");
       }
-      out.println("<input type=\"hidden\" name=\""+TOPIC1+"\" value=\""+topic+"\">");
+      out.println("<input type=\"hidden\" name=\""+TOPIC1+"\" value=\""+prepareMsg(topic)+"\">");
       out.print("<td nowrap align=\"right\">"+font_tag);
     // start chat 
       if (!chat.equals(DEFCHAT))
@@ -1441,8 +1446,8 @@ private static String separator="/";
     private void deleteTopic(String url, HttpServletRequest req, HttpServletResponse response) throws IOException
     { Hashtable init_slide=null;
       Enumeration e=req.getParameterNames();
-      String key=null;
-      while (e.hasMoreElements())
+      String key=null, passwd=(String )req.getSession().getAttribute(ADMIN);
+      while (((String )conf.get(ADMIN)).equals(passwd) && e.hasMoreElements())
       { key=(String )e.nextElement();
         if (key.charAt(0)!='_') continue;
         key=key.substring(1);
@@ -1452,7 +1457,7 @@ private static String separator="/";
         }
       }
       // after deleting return to admin page
-      adminPage((String )conf.get(ADMIN), url, req, response);
+      adminPage(passwd, url, req, response);
     }
 
     private String readScript(String file)
@@ -1524,7 +1529,7 @@ private static String separator="/";
       ret.append("var Titles=new Array();\n");
       ret.append("var current=0;\n");
       for (i=0; i<collection.size(); i++)
-      { ret.append("Titles[current]='"+collection.elementAt(i)+"';\n");
+      { ret.append("Titles[current]='"+((String )collection.elementAt(i)).replace("'", "\\'")+"';\n");
         ret.append("current++;\n");
       }
       // now control functions definitions
@@ -1615,10 +1620,11 @@ private static String separator="/";
     private void topicPage(String topic, String base_url, HttpServletRequest req,
      HttpServletResponse response) throws IOException
     { PrintWriter out=response.getWriter();
+      req.getSession().setAttribute(TOPIC+topic, slides.get(topic)); // this browser may log it out
       response.setContentType("text/html");
       out.println("<html>");
       out.println("<head>");
-      out.println("<title>"+conf.get(TITLE)+":"+topic+"</title>");
+      out.println("<title>"+conf.get(TITLE)+":"+prepareMsg(topic)+"</title>");
       out.println("</head>");
       out.println("<frameset rows=\"*,"+conf.get(FRAME1)+"\" border=\"0\">");
       out.println("<frame name=\""+UP+"\" src=\""+base_url+"?"+ACTION+"="
@@ -1638,6 +1644,7 @@ private static String separator="/";
      throws IOException
 { if (((String )conf.get(ADMIN)).equals(password))
  { PrintWriter out=response.getWriter();
+   req.getSession().setAttribute(ADMIN, password); // for the Delete button
    response.setContentType("text/html");
    out.println("<html>");
    // prepare head
@@ -1664,8 +1671,8 @@ private static String separator="/";
    while (e.hasMoreElements())
    { key=(String )e.nextElement();
      out.println("<tr><td nowrap width=\"10%\">"+font_tag+
-      "<input type=\"checkbox\" name=\"_"+key+"\" value=\""+key+"\"></font></td><td nowrap>"+
-      font_tag+key+"</font></td></tr>");
+      "<input type=\"checkbox\" name=\"_"+prepareMsg(key)+"\" value=\""+prepareMsg(key)+"\"></font></td><td nowrap>"+
+      font_tag+prepareMsg(key)+"</font></td></tr>");
    }	
    out.print("<tr><td nowrap>"+font_tag+
    "&nbsp;</font></td><td nowrap>"+font_tag);
@@ -1736,7 +1743,7 @@ private void loginPage(String url, HttpServletRequest req, HttpServletResponse r
       String key=null;
       while (e.hasMoreElements())
       { key=(String )e.nextElement();
-        out.println("<option value=\""+key+"\">"+key+"</option>");
+        out.println("<option value=\""+prepareMsg(key)+"\">"+prepareMsg(key)+"</option>");
       }
       out.println("</select></font></td>");
       out.println("<td nowrap>"+font_tag+"&nbsp;&nbsp;<input type=submit value=\""+
@@ -1774,7 +1781,7 @@ private void loginPage(String url, HttpServletRequest req, HttpServletResponse r
       String key=null;
       while (e.hasMoreElements())
       { key=(String )e.nextElement();
-        out.println("<option value=\""+key+"\">"+key+"</option>");
+        out.println("<option value=\""+prepareMsg(key)+"\">"+prepareMsg(key)+"</option>");
       }
       out.println("</select></font></td>");
       out.println("<td nowrap>"+font_tag+"&nbsp;"+"Password"+":&nbsp;"+

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -24,6 +26,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,6 +39,11 @@ public class SlideServletTest
   private Server server;
   private String url;
   private File work;
+  private CookieManager cookies=new CookieManager(); // the browser's session
+
+  @Before public void browser()
+  { CookieHandler.setDefault(cookies);
+  }
 
   @After public void stop() throws Exception
   { if (server!=null) server.stop();
@@ -49,7 +57,7 @@ public class SlideServletTest
   }
 
   private void startWith(String config) throws Exception
-  { ServletContextHandler context=new ServletContextHandler();
+  { ServletContextHandler context=new ServletContextHandler(ServletContextHandler.SESSIONS);
     ServletHolder holder=context.addServlet(SlideServlet.class, "/slide");
     if (config!=null) holder.setInitParameter("config", config);
     serve(context);
@@ -157,6 +165,9 @@ public class SlideServletTest
     page=get("?wrk=anything");
     assertTrue(page.contains("2) Join existing") && page.contains("4) Re-enter"));
     assertTrue(page.contains("<option value=\"t\">t</option>"));
+    create("Q%26A+%3Cintro%3E");
+    assertTrue(get("").contains("<option value=\"Q&amp;A &lt;intro&gt;\">Q&amp;A &lt;intro&gt;</option>"));
+    assertTrue(post("", "wrk=jn&tpc=Q%26A+%3Cintro%3E").contains("<title>Examplesoft slide:Q&amp;A &lt;intro&gt;</title>"));
   }
 
   @Test public void adminPageListsTopicsOnlyForItsPassword() throws Exception
@@ -174,6 +185,9 @@ public class SlideServletTest
     create("u");
     upload("?wrk=hstfl&tpc=t", "/home/me/a.txt", "a".getBytes());
     assertEquals(1, work.list().length);
+    assertTrue(isMainPage(post("", "wrk=dlt&_t=t")));
+    assertTrue(get("").contains("value=\"t\""));
+    post("", "wrk=admin&pass=welcome");
     String page=post("", "wrk=dlt&_t=t");
     assertTrue(page.contains("Admin page:"));
     assertFalse(page.contains("_t\""));
@@ -210,10 +224,13 @@ public class SlideServletTest
     assertFalse(page.contains("2) Join existing"));
   }
 
-  @Test public void logoutButtonRemovesTopic() throws Exception
+  @Test public void logoutButtonRemovesTopicOfItsPresenterOnly() throws Exception
   { start("logout=1");
     create("t");
     assertTrue(get("?wrk=empt3&tpc=t").contains("name=\"wrk\" value=\"logout\""));
+    cookies.getCookieStore().removeAll();
+    assertTrue(post("", "wrk=logout&tpc1=t").contains("2) Join existing"));
+    post("", "wrk=rntr&tpc=t&pass=pw");
     assertFalse(post("", "wrk=logout&tpc1=t").contains("2) Join existing"));
   }
 
@@ -243,6 +260,8 @@ public class SlideServletTest
     assertTrue(page.contains("parent.mddl.document.location.href='"+url+"?wrk=go1&tpc=t';"));
     assertEquals("http://www.example.org", current("t"));
     assertTrue(new String(Files.readAllBytes(log.toPath())).startsWith("t\t-\twww.example.org\t"));
+    post("", "wrk=go&tpc1=t&fname=example.org/?q=%22talk%22");
+    assertEquals("http://example.org/?q=&quot;talk&quot;", current("t"));
   }
 
   @Test public void httpsAddressIsKeptAsTyped() throws Exception
@@ -282,6 +301,8 @@ public class SlideServletTest
     assertEquals("hello", get(current("t").substring(url.length())));
     assertTrue(upload("?wrk=hstfl&tpc=t&mode=1", "tip.txt", "tip".getBytes()).contains("parent.window.close();"));
     assertEquals("tip", get(current("t").substring(url.length())));
+    upload("?wrk=hstfl&tpc=t", "list.txt", "- first\n- last".getBytes());
+    assertEquals("- first\n- last", get(current("t").substring(url.length())));
   }
 
   @Test public void clearCacheDeletesUploads() throws Exception
@@ -309,7 +330,8 @@ public class SlideServletTest
   @Test public void pagedScriptTitleFieldCannotBeTyped() throws Exception
   { start("pages=1");
     create("t");
-    String page=upload("?wrk=scrpt&tpc=t", "/home/me/talk.txt", "www.a.org First\n".getBytes());
+    String page=upload("?wrk=scrpt&tpc=t", "/home/me/talk.txt", "www.a.org First\nwww.b.org Today's agenda\n".getBytes());
+    assertTrue(page.contains("Titles[current]='Today\\'s agenda';"));
     assertTrue(page.contains("BORDER-BOTTOM: medium none;\" onFocus=\"blur();\""));
     assertTrue(page.contains("<input type=\"hidden\" name=\"crp\" value=\"www.a.org\">"));
   }
@@ -353,6 +375,7 @@ public class SlideServletTest
     start("chat=1\ndhtml=0\nchatlog="+log);
     create("t");
     assertTrue(get("?wrk=chat&tpc=t").contains("?wrk=inptcht&tpc=t\">"));
+    assertTrue(get("?wrk=chat&tpc=%3Cb%3E").contains("Topic:&lt;b&gt; is closed"));
     assertTrue(get("?wrk=inptcht&tpc=t").contains("name=\"clnt\" value=\"Owner\""));
     assertTrue(get("?wrk=chat1&tpc=t").contains("?wrk=inptcht1&tpc=t\">"));
     assertTrue(get("?wrk=inptcht1&tpc=t").contains("From:<input type=\"text\" size=\"10\" name=\"clnt\">"));
