@@ -164,11 +164,11 @@ private static String separator="/";
       { // we are in the enter, joining page
         topic=decodeString(req.getParameter(TOPIC), req.getCharacterEncoding(),(String )conf.get(ENCODING));
         String passwd=req.getParameter(PASSWORD);
-        Hashtable maya=null;
-        if ((maya=(Hashtable )slides.get(topic))==null)
+        Hashtable init_slide=null;
+        if ((init_slide=(Hashtable )slides.get(topic))==null)
         { loginPage(base_url, req, res);
         } else
-        { if (passwd.equals((String )maya.get(PASSWORD)))
+        { if (passwd.equals((String )init_slide.get(PASSWORD)))
           { topicPage(topic, base_url, req, res);
           } else 
           { loginPage(base_url, req, res);
@@ -180,11 +180,11 @@ private static String separator="/";
       if (action.equals(CLOSE))
       { topic=decodeString(req.getParameter(TOPIC), req.getCharacterEncoding(),(String )conf.get(ENCODING));
         String passwd=req.getParameter(PASSWORD);
-        Hashtable maya=null;
-        if ((maya=(Hashtable )slides.get(topic))==null)
+        Hashtable init_slide=null;
+        if ((init_slide=(Hashtable )slides.get(topic))==null)
         { loginPage(base_url, req, res);
         } else
-        { if (passwd.equals((String )maya.get(PASSWORD)))
+        { if (passwd.equals((String )init_slide.get(PASSWORD)))
           { slides.remove(topic);
           }
           loginPage(base_url, req, res);
@@ -759,10 +759,10 @@ private static String separator="/";
 
     private void acceptHostFile(String t, String mode, String url, HttpServletRequest req,
      HttpServletResponse response) throws IOException
-    { Hashtable maya=(Hashtable )slides.get(t);
+    { Hashtable init_slide=(Hashtable )slides.get(t);
       String[] read_text=uploadFile(req, t);
-      if (maya!=null)
-      { maya.put(read_text[0], read_text[1]);
+      if (init_slide!=null)
+      { init_slide.put(read_text[0], read_text[1]);
       }
       goPage(t, read_text[0], mode.length()==0? null : mode, url, req.getParameter(SCRIPTFILENAME),
        response);
@@ -774,9 +774,9 @@ private static String separator="/";
       String base_dir=(String )conf.get(BASE), allfile;
       allfile=base_dir+file;
 
-      Hashtable maya=(Hashtable )slides.get(topic);
-      if (maya!=null)
-      { file_name=getFromHash(maya, allfile);
+      Hashtable init_slide=(Hashtable )slides.get(topic);
+      if (init_slide!=null)
+      { file_name=getFromHash(init_slide, allfile);
       }
       if (file_name==null)
       { // return an empty page
@@ -820,14 +820,14 @@ private static String separator="/";
       return fl;
     }
 
-    private String getFromHash(Hashtable maya, String what)
+    private String getFromHash(Hashtable init_slide, String what)
     { String key, ret=null;
-      Enumeration e=maya.keys();
+      Enumeration e=init_slide.keys();
       while (e.hasMoreElements())
       { key=(String )e.nextElement();
         try
         { if (!key.equals(CHAT))
-          { if (what.equals((String )maya.get(key)))
+          { if (what.equals((String )init_slide.get(key)))
             { ret=key;
               break;
             }
@@ -1142,20 +1142,20 @@ private static String separator="/";
       ret[0]=file_name;
   
       Hashtable init_slide=(Hashtable )slides.get(topic);
-      String maya_data=null;
+      String allfile=null;
       if (init_slide==null) return ret; // the topic is closed
-      if ((maya_data=(String )init_slide.get(file_name))!=null)
-      { ret[1]=maya_data;
+      if ((allfile=(String )init_slide.get(file_name))!=null)
+      { ret[1]=allfile;
         return ret;
       }
   
-      String downloaded_file_name=(String )conf.get(BASE), maya_ident=getId();
+      String base_dir=(String )conf.get(BASE), file_id=getId();
       // read Content-Type for a file
       if (readLine(current, how_much, input, enc).indexOf("Content-Type")>=0)
       { readLine(current, how_much, input, enc);
       }
 
-      File fl=new File(downloaded_file_name, maya_ident);
+      File fl=new File(base_dir, file_id);
       FileOutputStream out=new FileOutputStream(fl);
       while (((curLine=readLine(current, how_much, input, enc))!=null) &&
        ((curLine.indexOf(content_type)!=0) || (current[0]!=((byte )'-')))
@@ -1185,8 +1185,8 @@ private static String separator="/";
       { out.write(current, 0, how_much[0]-NEWLINE.length()*kf);
       }
       out.close();
-      init_slide.put(file_name, downloaded_file_name+maya_ident);
-      ret[1]=downloaded_file_name+maya_ident;
+      init_slide.put(file_name, base_dir+file_id);
+      ret[1]=base_dir+file_id;
       return ret;
     }
 
