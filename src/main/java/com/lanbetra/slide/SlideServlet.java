@@ -168,7 +168,7 @@ private static String separator="/";
         if ((init_slide=(Hashtable )slides.get(topic))==null)
         { loginPage(base_url, req, res);
         } else
-        { if (passwd.equals((String )init_slide.get(PASSWORD)))
+        { if (passwd.equals(init_slide.get(PASSWORD)))
           { topicPage(topic, base_url, req, res);
           } else 
           { loginPage(base_url, req, res);
@@ -184,7 +184,7 @@ private static String separator="/";
         if ((init_slide=(Hashtable )slides.get(topic))==null)
         { loginPage(base_url, req, res);
         } else
-        { if (passwd.equals((String )init_slide.get(PASSWORD)))
+        { if (passwd.equals(init_slide.get(PASSWORD)))
           { slides.remove(topic);
           }
           loginPage(base_url, req, res);
@@ -389,7 +389,7 @@ private static String separator="/";
     { response.setContentType("text/html");
       PrintWriter out=response.getWriter();
       out.println("<html>");
-      out.println("<body bgcolor=\""+((String )conf.get(BGCOLOR))+"\">");
+      out.println("<body bgcolor=\""+conf.get(BGCOLOR)+"\">");
       out.println(getFont(conf));
         out.println("&nbsp;");
         out.println("</font></body>");
@@ -409,7 +409,7 @@ private static String separator="/";
       out.println("  document.all.tags(\"p\").item(\"chat\").innerHTML=s+\"<br>\"+s0; }");
       out.println("</script>");
       out.println("</head>");
-      out.println("<body bgcolor=\""+((String )conf.get(BGCOLOR))+"\">");
+      out.println("<body bgcolor=\""+conf.get(BGCOLOR)+"\">");
       out.println(getFont(conf));
         out.println("<p id=\"chat\">");
         out.println("</p>");
@@ -474,7 +474,7 @@ private static String separator="/";
       response.setContentType("text/html");
       PrintWriter out=response.getWriter();
       out.println("<html>");
-      out.println("<body bgcolor=\""+((String )conf.get(BGCOLOR))+"\">");
+      out.println("<body bgcolor=\""+conf.get(BGCOLOR)+"\">");
       out.println(font_tag);
       if (init_slide==null)
       { out.println("&nbsp;");
@@ -503,7 +503,7 @@ private static String separator="/";
       response.setContentType("text/html");
       PrintWriter out=response.getWriter();
       out.println("<html>");
-      out.println("<body bgcolor=\""+((String )conf.get(BGCOLOR))+"\">");
+      out.println("<body bgcolor=\""+conf.get(BGCOLOR)+"\">");
       out.println(font_tag);
       if (init_slide==null)
       { out.println("&nbsp;");
@@ -514,7 +514,7 @@ private static String separator="/";
         out.println("<center>");
         out.println("<table width=\"100%\" border=\"0\">");
         out.println("<tr><td nowrap>From:<input type=\"text\" size=\"10\" name=\""+CLIENT
-	  +"\">&nbsp;&nbsp;Msg:<input type=text size=\""+((String )conf.get(MSGLEN))
+	  +"\">&nbsp;&nbsp;Msg:<input type=text size=\""+conf.get(MSGLEN)
 	  +"\" name=\""+CHATMESSAGE
 	  +"\">&nbsp;&nbsp;<input type=submit value=\"Send\"></td></tr>");
         out.println("</table>");
@@ -533,12 +533,12 @@ private static String separator="/";
       String font_tag=getFont(conf), lastcrt="";
       long last_mess=0;
       boolean line_added=false;
-      boolean dhtml_mode=((String )conf.get(DHTML)).equals("0");
+      boolean dhtml_mode=conf.get(DHTML).equals("0");
       
       response.setContentType("text/html");
       PrintWriter out=response.getWriter();
       out.println("<html>");
-      out.println("<body bgcolor=\""+((String )conf.get(BGCOLOR))+"\">");
+      out.println("<body bgcolor=\""+conf.get(BGCOLOR)+"\">");
       out.println(font_tag);
       if (init_slide==null)
       { out.println("&nbsp;");
@@ -593,7 +593,7 @@ private static String separator="/";
         { // next time is sooner
           out.println("setTimeout(\"fun()\",500);");
         } else
-        { out.println("setTimeout(\"fun()\","+((String )conf.get(TIMEOUT1))+");");
+        { out.println("setTimeout(\"fun()\","+conf.get(TIMEOUT1)+");");
         }
         out.println("</script>");
       }
@@ -613,10 +613,10 @@ private static String separator="/";
       { out.println("<br>Topic:"+prepareMsg(t)+" is closed");
       } else
       { out.println("<head>");
-        out.println("<title>Chat:"+(String )conf.get(TITLE)+":"+prepareMsg(t)+"</title>");
+        out.println("<title>Chat:"+conf.get(TITLE)+":"+prepareMsg(t)+"</title>");
         out.println("</head>");
         out.println("<frameset rows=\""
-         +(String )conf.get(FRAME3)+",*,*\" border=0>");
+         +conf.get(FRAME3)+",*,*\" border=0>");
         out.println("<frame name=\"mainchat\" src=\""+url+"?"
          +ACTION+"="+EMPTYMAINCHAT+"\">"+NEWLINE);
         out.println("<frame name=\"inputchat\" src=\""+url+"?"
@@ -642,10 +642,10 @@ private static String separator="/";
       { out.println("<br>Topic:"+prepareMsg(t)+" is closed");
       } else
       { out.println("<head>");
-        out.println("<title>Chat:"+(String )conf.get(TITLE)+":"+prepareMsg(t)+"</title>");
+        out.println("<title>Chat:"+conf.get(TITLE)+":"+prepareMsg(t)+"</title>");
         out.println("</head>");
         out.println("<frameset rows=\""
-         +(String )conf.get(FRAME3)+",*,*\" border=0>");
+         +conf.get(FRAME3)+",*,*\" border=0>");
         out.println("<frame name=\"mainchat\" src=\""+url+"?"
          +ACTION+"="+EMPTYMAINCHAT+"\">"+NEWLINE);
         out.println("<frame name=\"inputchat\" src=\""+url+"?"
@@ -671,7 +671,7 @@ private static String separator="/";
       { out.println("<br>Topic:"+prepareMsg(t)+" is closed");
       } else
       { out.println("<head>");
-        out.println("<title>Suggest:"+(String )conf.get(TITLE)+":"+prepareMsg(t)+"</title>");
+        out.println("<title>Suggest:"+conf.get(TITLE)+":"+prepareMsg(t)+"</title>");
         out.println("</head>");
         out.println("<frameset rows=\"100%,*\" border=\"0\">");
         out.println("<frame name=\"suggested\" src=\""+url+"?"
@@ -742,7 +742,7 @@ private static String separator="/";
       Hashtable init_slide=(Hashtable )slides.get(t);
       String address=null;
       if (init_slide!=null)
-      { address=(String )(init_slide).get(CURRENT);
+      { address=(String )init_slide.get(CURRENT);
       }
       response.setContentType("text/html");
       out.println("<frameset rows=\"100%,*\" border=\"0\">");
@@ -792,7 +792,7 @@ private static String separator="/";
         out=response.getOutputStream();
         response.setContentType(content_type);
         if (!IsTextType(content_type))
-        { if (((String )conf.get(WINDOW)).equals("1"))
+        { if (conf.get(WINDOW).equals("1"))
           { response.setHeader("Content-disposition",
 	      "attachment;filename="+getFileName(file_name));
           } else
@@ -827,7 +827,7 @@ private static String separator="/";
       { key=(String )e.nextElement();
         try
         { if (!key.equals(CHAT))
-          { if (what.equals((String )init_slide.get(key)))
+          { if (what.equals(init_slide.get(key)))
             { ret=key;
               break;
             }
@@ -938,7 +938,7 @@ private static String separator="/";
       response.setContentType("text/html");
       Hashtable init_slide=(Hashtable )slides.get(t);
       if (init_slide!=null)
-      { address=(String )(init_slide).get(CURRENT);
+      { address=(String )init_slide.get(CURRENT);
       }
       out.println("<html>");
       out.println("<script language=\"JavaScript\">");
@@ -958,7 +958,7 @@ private static String separator="/";
         }
         out.println("';");
         out.println("window.status=''; }");
-        out.println("setTimeout(\"ff()\","+((String )conf.get(TIMEOUT1))+");");
+        out.println("setTimeout(\"ff()\","+conf.get(TIMEOUT1)+");");
       } else
       { out.println("parent.up1.document.location.href='"+url+"?"+ACTION+"="
           +EMPTY4+"&"+TOPIC+"="+URLEncoder.encode(t)+"';");
@@ -974,8 +974,7 @@ private static String separator="/";
 
     private String makeDelay()
     { Random ran=new Random();
-      double range=CLIENT_DELAY2;
-      int delay=(int )(CLIENT_DELAY1+range*ran.nextDouble());
+      int delay=(int )(CLIENT_DELAY1+CLIENT_DELAY2*ran.nextDouble());
       return " for (i=1; i<="+delay+"; i++) { }";
     }
 
@@ -986,10 +985,10 @@ private static String separator="/";
       PrintWriter out=response.getWriter();
       out.println("<html>");
       out.println("<head>");
-      out.println("<title>"+(String )conf.get(TITLE)+":"+prepareMsg(topic)+"</title>");
+      out.println("<title>"+conf.get(TITLE)+":"+prepareMsg(topic)+"</title>");
       out.println("</head>");
       if (!chm.equals(DEFCHAT) || !mode.equals(DEFMODE))
-      { out.println("<frameset cols=\""+(String )conf.get(FRAME2)+"\" border=\"1\">");
+      { out.println("<frameset cols=\""+conf.get(FRAME2)+"\" border=\"1\">");
         out.println("<frame name=\"chatcolumn\" src=\""+url+"?"+ACTION+"="
 	  +INITCHAT+"&"+TOPIC+"="+URLEncoder.encode(topic)+"\">");
       }
@@ -1158,7 +1157,7 @@ private static String separator="/";
       File fl=new File(base_dir, file_id);
       FileOutputStream out=new FileOutputStream(fl);
       while (((curLine=readLine(current, how_much, input, enc))!=null) &&
-       ((curLine.indexOf(content_type)!=0) || (current[0]!=((byte )'-')))
+       ((curLine.indexOf(content_type)!=0) || (current[0]!='-'))
       )
       { 
         // write the line read on the previous pass
@@ -1168,7 +1167,7 @@ private static String separator="/";
         }
         next_data=readLine(next, how_much1, input, enc);
         if ((next_data==null) ||
-         ((next_data.indexOf(content_type)==0) && (next[0]==((byte )'-')))
+         ((next_data.indexOf(content_type)==0) && (next[0]=='-'))
         ) break;
         out.write(current, 0, how_much[0]);
         out.flush();
@@ -1223,7 +1222,7 @@ private static String separator="/";
       String address=null;
       Hashtable init_slide=(Hashtable )slides.get(topic);
       if (init_slide!=null)
-      { address=(String )(init_slide).get(CURRENT);
+      { address=(String )init_slide.get(CURRENT);
       }
       response.setContentType("text/html");
       out.println("<html>");
@@ -1397,7 +1396,7 @@ private static String separator="/";
           { if (file.isFile())
             { // forms select menu
               out.println("<select name=\""+SCRIPTFILE+"\">");
-              out.println("<option value=\""+((String )scriptFileName).replace('\\', '/')+"\">"+file.getName()
+              out.println("<option value=\""+scriptFileName.replace('\\', '/')+"\">"+file.getName()
             +"</option>");
               out.println("</select>");
               out.println("<input type=\"submit\" value=\""+getLabel(conf, "Read script")+"\" title=\"Read script file\">");
@@ -1447,7 +1446,7 @@ private static String separator="/";
     { Hashtable init_slide=null;
       Enumeration e=req.getParameterNames();
       String key=null, passwd=(String )req.getSession().getAttribute(ADMIN);
-      while (((String )conf.get(ADMIN)).equals(passwd) && e.hasMoreElements())
+      while (conf.get(ADMIN).equals(passwd) && e.hasMoreElements())
       { key=(String )e.nextElement();
         if (key.charAt(0)!='_') continue;
         key=key.substring(1);
@@ -1609,7 +1608,7 @@ private static String separator="/";
       { // create a new slide using entered password & topic
         Hashtable init_slide=new Hashtable();
         init_slide.put(PASSWORD, password);
-        if (!((String )conf.get(CHAT)).equals(DEFCHAT))
+        if (!conf.get(CHAT).equals(DEFCHAT))
         { init_slide.put(CHAT, new Vector());
         }
         slides.put(topic, init_slide);
@@ -1642,7 +1641,7 @@ private static String separator="/";
     private void adminPage(String password, String url, HttpServletRequest req,
 			HttpServletResponse response)
      throws IOException
-{ if (((String )conf.get(ADMIN)).equals(password))
+{ if (conf.get(ADMIN).equals(password))
  { PrintWriter out=response.getWriter();
    req.getSession().setAttribute(ADMIN, password); // for the Delete button
    response.setContentType("text/html");
@@ -1977,10 +1976,10 @@ private String getFromQuery(String param, String what)
       client=(String )ms_vct.elementAt(2);
       i=date_str.indexOf(":");
       if (client.equals("Owner"))
-      { client="<font color=\""+(String )conf.get(FORECOLOR1)+"\">"+client+"</font>";
+      { client="<font color=\""+conf.get(FORECOLOR1)+"\">"+client+"</font>";
       }
       ret=date_str.substring(i-2, i)+date_str.substring(i, i+3)+"&nbsp;"+client+"&nbsp;:&nbsp;"+
-       (String )ms_vct.elementAt(4);
+       ms_vct.elementAt(4);
       return ret;
     }
 
@@ -2092,7 +2091,7 @@ private boolean readConfig(String nm, Hashtable conf)
     {}
     conf.remove(TIMEOUT);
     if (j<=0) conf.put(TIMEOUT, DEFTIMEOUT);
-    else conf.put(TIMEOUT, new String(""+j));
+    else conf.put(TIMEOUT, ""+j);
   }
   if ((tp=(String )conf.get(TIMEOUT1))==null)
   { conf.put(TIMEOUT1, DEFTIMEOUT1);
@@ -2104,7 +2103,7 @@ private boolean readConfig(String nm, Hashtable conf)
     {}
     conf.remove(TIMEOUT1);
     if (j<=0) conf.put(TIMEOUT1, DEFTIMEOUT1);
-    else conf.put(TIMEOUT1, new String(""+j));
+    else conf.put(TIMEOUT1, ""+j);
   }
 
   // messages section: how many messages in chat dialog
@@ -2148,8 +2147,7 @@ private boolean readConfig(String nm, Hashtable conf)
 
       private String getLabel(Hashtable conf, String what)
       { Hashtable dict=(Hashtable )conf.get(DICTIONARY);
-        String ret=(String )dict.get(what);
-        return ret;
+        return (String )dict.get(what);
       }
 
       private void loadDictionary(String translate, Hashtable dict)
